@@ -7,6 +7,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Comparator;
 
 public class SolvaNix {
     /**
@@ -76,9 +78,11 @@ public class SolvaNix {
             // Repository metadata is never descended into.
             if(file.toString().endsWith(".git"))
                 return;
-            // listFiles gives no guaranteed order, so the order of merged files can differ between
-            // systems.
-            for(File f : file.listFiles()){
+            // listFiles gives no guaranteed order, so entries are sorted by name in plain String
+            // order to merge files in the same order on every system.
+            File[] files = file.listFiles();
+            Arrays.sort(files, Comparator.comparing(File::getName));
+            for(File f : files){
                 traverse(f);
             }
         }

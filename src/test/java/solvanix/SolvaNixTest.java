@@ -41,8 +41,9 @@ public class SolvaNixTest {
         String out = Files.readString(dir.resolve("deploy.js")), nl = System.lineSeparator(), paths = "";
         assertTrue(out.startsWith("// ==UserScript==\n"), out);
         int from = out.indexOf("function beforeConnect(){");
+        Path real = dir.toRealPath();
         for (String name : merged) {
-            paths += dir.toRealPath().resolve(name) + nl;
+            paths += real.resolve(name) + nl;
             for (String line : new String[] {"// " + name + " 1" + nl, "// " + name + " 2" + nl}) {
                 int next = out.indexOf(line, from);
                 assertTrue(next > from, line + " out of order in\n" + out);
